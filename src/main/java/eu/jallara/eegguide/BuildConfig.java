@@ -1,0 +1,5 @@
+package eu.jallara.eegguide;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
