@@ -9,10 +9,13 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -241,5 +244,32 @@ public class Carousel  extends Activity {
  }
  
   
+
+	/**
+	 * The five intro pages, each the carousel_item layout showing its own image.
+	 */
+	private class CarouselPagerAdapter extends PagerAdapter {
+		private final int[] arr_pages = {R.drawable.carousel_1, R.drawable.carousel_2, R.drawable.carousel_3, R.drawable.carousel_4, R.drawable.carousel_5};
+
+		public int getCount() {
+			return arr_pages.length;
+		}
+
+		public Object instantiateItem(ViewGroup collection, int position) {
+			View page = LayoutInflater.from(Carousel.this).inflate(R.layout.carousel_item, collection, false);
+			ImageView carousel_page = (ImageView) page.findViewById(R.id.carousel_page);
+			carousel_page.setImageResource(arr_pages[position]);
+			collection.addView(page);
+			return page;
+		}
+
+		public void destroyItem(ViewGroup collection, int position, Object view) {
+			collection.removeView((View) view);
+		}
+
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+	}
 
 }

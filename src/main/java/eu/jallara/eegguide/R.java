@@ -160,6 +160,7 @@ public final class R {
         public static final int registration_failed=0x7f05000c;
         public static final int revision_date=0x7f050001;
         public static final int revision_number=0x7f050000;
+        public static final int server_url=0x7f050022;
         public static final int size=0x7f05001e;
         public static final int stop_download=0x7f050018;
         public static final int user_already_exists=0x7f05000f;

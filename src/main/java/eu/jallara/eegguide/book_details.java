@@ -70,7 +70,7 @@ public class book_details extends Activity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"),
+		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				mServiceConn, Context.BIND_AUTO_CREATE);
 		
 		// retrieve passed book_id
