@@ -7,7 +7,7 @@
  * Its books are built at start from the plain source files of a books folder (stubs/books):
  * each folder holds book.properties (title, author, description, buy, order, the parts' file
  * lists, encrypted=yes, video=<path> for a generated placeholder video, pages=<folder> to take
- * the pages from elsewhere) and its pages. Encrypted books get their .html pages encrypted with
+ * the pages from a folder of the project) and its pages. Encrypted books get their .html pages encrypted with
  * AES/CBC (the app's IV) under the key that common/spacer.gif holds as 32 hex digits.
  * A book's signature is the MD5 of its index.html source, a part's the MD5 of its zip.
  */
@@ -63,6 +63,7 @@ public class BookServer {
 	private final Map<String, String[]> users = new HashMap<String, String[]>(); // password, key
 	private final Set<String> purchases = new HashSet<String>(); // user + "/" + book
 	private Map<String, Book> books = new TreeMap<String, Book>();
+	public String last_range = null; // the Range header of the last file request
 
 	public BookServer(String str_url, File books_folder) throws IOException {
 		this.str_url = str_url;
@@ -87,7 +88,7 @@ public class BookServer {
 			try (FileInputStream in = new FileInputStream(new File(dir, "book.properties"))) {
 				book.props.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
 			}
-			File pages = new File(dir, book.props.getProperty("pages", "."));
+			File pages = book.props.containsKey("pages") ? new File(book.props.getProperty("pages")) : dir;
 			book.signature = md5(Files.readAllBytes(new File(pages, "index.html").toPath()));
 			book.thumbnail = Files.readAllBytes(new File(pages, "thumbnail.png").toPath());
 			String str_key = md5(("key/" + book.name).getBytes(StandardCharsets.UTF_8));
@@ -162,6 +163,7 @@ public class BookServer {
 					return;
 				}
 				case "file":
+					last_range = exchange.getRequestHeaders().getFirst("Range");
 					answer(exchange, 200, books.get(arr_path[1]).parts.get(arr_path[2]), exchange.getRequestHeaders().getFirst("Range"));
 					return;
 				default:

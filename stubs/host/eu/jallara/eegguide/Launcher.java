@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,12 +25,15 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -39,13 +43,18 @@ public class Launcher {
 	public static BookServer server = null;
 	public static PlayBilling play = null;
 	public static SDownloadBook download_service = null;
+	// how each started activity is driven through its life cycle
+	public static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
 	/** What the phone has running before the app starts: server, billing, the app's services. */
 	public static void set_up() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		controllers.clear();
 		start_server();
 		play = new PlayBilling(app);
 		ShadowApplication shadow_app = shadowOf(app);
+		// installed with an old target: the manifest's permissions are granted
+		shadow_app.grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		shadow_app.setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "InAppBillingService"), play.inApp);
 		shadow_app.setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
@@ -90,7 +99,9 @@ public class Launcher {
 	@SuppressWarnings("unchecked")
 	static Activity start(Intent intent) throws Exception {
 		Class<? extends Activity> activity_class = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(activity_class, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity_class, intent).setup();
+		Activity activity = controller.get();
+		controllers.put(activity, controller);
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}

@@ -985,9 +985,9 @@ public class OpenBook extends Activity {
 
             UtilsCstatus obj_cstatus = new UtilsCstatus(mDbHelper, this_context);
 
-            // Checked first: any URL starting with "http" is handed to another app and never
-            // loaded here.
-            if(url.startsWith("http")) {
+            // Any URL starting with "http", but the sign-up link below, is handed to another app
+            // and never loaded here.
+            if(url.startsWith("http") && !url.contains("http://eegsignup")) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(i);
 
