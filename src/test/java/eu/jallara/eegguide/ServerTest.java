@@ -231,6 +231,14 @@ public class ServerTest {
 		return int_id;
 	}
 
+	static void delete(File file) {
+		File[] files = file.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			delete(files[i]);
+		}
+		file.delete();
+	}
+
 	static void copy(File from, File to) throws java.io.IOException {
 		if (from.isDirectory()) {
 			to.mkdirs();
