@@ -7,8 +7,9 @@
  * Its books are built at start from the plain source files of a books folder (stubs/books):
  * each folder holds book.properties (title, author, description, buy, order, the parts' file
  * lists, encrypted=yes, video=<path> for a generated placeholder video, pages=<folder> to take
- * the pages from a folder of the project) and its pages. Encrypted books get their .html pages encrypted with
- * AES/CBC (the app's IV) under the key that common/spacer.gif holds as 32 hex digits.
+ * the pages from a folder of the project, from.<path>=<file> for one file) and its pages.
+ * Encrypted books get their .html pages encrypted with AES/CBC (the app's IV) under the key
+ * that common/spacer.gif holds as 32 hex digits.
  * A book's signature is the MD5 of its index.html source, a part's the MD5 of its zip.
  */
 package eu.jallara.eegguide;
@@ -104,7 +105,8 @@ public class BookServer {
 						} else if (str_path.equals("common/spacer.gif")) {
 							content = str_key.getBytes(StandardCharsets.US_ASCII);
 						} else {
-							content = Files.readAllBytes(new File(pages, str_path).toPath());
+							String str_from = book.props.getProperty("from." + str_path);
+							content = Files.readAllBytes((str_from != null ? new File(str_from) : new File(pages, str_path)).toPath());
 							if (bool_encrypted && str_path.endsWith(".html")) {
 								content = encrypt(content, str_key);
 							}

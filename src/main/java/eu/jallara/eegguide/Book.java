@@ -243,14 +243,14 @@ public class Book extends Activity {
 			 			Toast.makeText(Book.this, str_another_download_running, Toast.LENGTH_SHORT).show();
 			 			
 					}else if(sdInterface != null){
-						// Stored before the download starts because show_default_view later
-						// reloads the book row by long_running_id to rebuild the cell.
-						this.long_running_id =id;
-						this.long_running_position =int_book_position;	
 						if(sdInterface.download_thread_is_working_Interface() == true){
 							String str_another_download_running = getString(R.string.another_download_running);
 					 		Toast.makeText(Book.this, str_another_download_running, Toast.LENGTH_SHORT).show();
 						}else{	
+							// Stored before the download starts because show_default_view later
+							// reloads the book row by long_running_id to rebuild the cell.
+							this.long_running_id =id;
+							this.long_running_position =int_book_position;	
 							
 							// Position and id are read again from the grid for this cell,
 							// replacing the values from the bundle, so the download targets the

@@ -151,7 +151,7 @@ public class ServerTest {
 
 		// a second download, or a sync, while one runs
 		ShadowToast.reset();
-		Message_download(book, cell, "EEGadvanced");
+		Message_download(book, cell("EEGadvanced"), "EEGadvanced");
 		wait_for(() -> "Another download is running, please wait".equals(ShadowToast.getTextOfLatestToast()));
 		ShadowToast.reset();
 		book.findViewById(R.id.sync).performClick();
@@ -170,12 +170,14 @@ public class ServerTest {
 	}
 
 	// the grid's download command (10023) for a free book
-	private static void Message_download(Book book, View cell, String str_book_name) {
+	private static void Message_download(Book book, View cell, String str_book_name) throws Exception {
 		android.os.Message msgs = new android.os.Message();
 		msgs.arg1 = 10023;
 		msgs.obj = cell;
 		android.os.Bundle bundle = new android.os.Bundle();
 		bundle.putString("book_name", str_book_name);
+		bundle.putInt("position", position(str_book_name));
+		bundle.putInt("id", (int) Book.gridview.getItemIdAtPosition(position(str_book_name)));
 		bundle.putDouble("buy", 0);
 		msgs.setData(bundle);
 		book.handlerGridView.sendMessage(msgs);
