@@ -334,7 +334,10 @@ public class UtilsCstatus {
 				}
 			}
 		} catch (Exception e) {
+			// a catalog that can't be read deletes nothing
 			Log.e(LOG_TAG, "syncronize_books store: " + e.getMessage());
+			mDbHelper.close();
+			return 10002;
 		}
 		mDbHelper.delete_from_books_which_are_older(long_timestamp);
 		mDbHelper.delete_from_book_parts_which_are_older(long_timestamp);
