@@ -809,6 +809,7 @@ public class Book extends Activity {
 			long book_size       = record.getInt(record.getColumnIndexOrThrow("book_size"));
 	   		int_already_downloaded_sizes = (int) (int_already_downloaded_sizes + book_size);
 		}
+		record.close();
 		close_db();
 		return int_already_downloaded_sizes;
 	

@@ -8,6 +8,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Scanner;
 
 public class DbAdapter {
@@ -116,7 +122,7 @@ public class DbAdapter {
     private class DatabaseHelper extends SQLiteOpenHelper {
         DatabaseHelper(Context context) {
 			
-            super(context, context.getExternalFilesDir(null).getAbsolutePath()+"/"+DATABASE_NAME+".sqlite", null, DATABASE_VERSION);
+            super(context, DATABASE_NAME+".sqlite", null, DATABASE_VERSION);
         }
 
         @Override
@@ -168,6 +174,23 @@ public class DbAdapter {
 	 *             if the database could be neither opened or created
 	 */
 	public DbAdapter open() throws SQLException {
+		// the database, password included, used to live in the external files folder that other
+		// apps can read: it moves once into the app's own databases folder
+		File f_old = new File(mCtx.getExternalFilesDir(null), DATABASE_NAME+".sqlite");
+		File f_new = mCtx.getDatabasePath(DATABASE_NAME+".sqlite");
+		if (f_old.isFile() && !f_new.exists()) {
+			try {
+				f_new.getParentFile().mkdirs();
+				InputStream in = new FileInputStream(f_old);
+				OutputStream out = new FileOutputStream(f_new);
+				UtilsCstatus.copy(in, out);
+				in.close();
+				out.close();
+				f_old.delete();
+			} catch (IOException e) {
+				Log.e(LOG_TAG, "open, moving the database: " + e.getMessage());
+			}
+		}
 		mDbHelper = new DatabaseHelper(mCtx);
 		mDb = mDbHelper.getWritableDatabase();
 		return this;
@@ -458,8 +481,8 @@ public class DbAdapter {
            	 	Log.d(LOG_TAG, "book_changed: " +sql_select + " nr. rows: "+ c.getCount());         	 	         	
            	 	if (c.getCount() > 0) {
            	 		bool_result = true;
-           	 		c.close();
            	 	}
+           	 	c.close();
 			
 		} catch (Exception e) {
             bool_result = false;

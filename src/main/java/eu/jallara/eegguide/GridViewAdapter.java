@@ -74,13 +74,12 @@ public class GridViewAdapter extends BaseAdapter {
 				
 			String str_book_folder = obj_cstatus.BOOKS_FOLDER + "/" + str_book_name;			
 			// Books that have no folder on disk and are neither online-only nor local are
-			// collected here. They are marked online-available only after the loop, and this
-			// adapter's arrays keep their old type.
+			// collected here and shown online-available. The database is updated after the loop.
 			if ((!obj_cstatus.dir_exists(str_book_folder)) 
 					&& (str_book_type.compareTo("4_online_available") != 0) 
 					&& (str_book_type.compareTo("1_localbook") != 0)) {
 				arr_book_UPDATE_status[i_update_status] = str_book_name;
-				arr_books_name_buy[int_position] = str_book_name + "NnameTtypeSsep" + str_book_type + "NnameTtypeSsep" + double_buy;
+				arr_books_name_buy[int_position] = str_book_name + "NnameTtypeSsep" + "4_online_available" + "NnameTtypeSsep" + double_buy;
 				++i_update_status;
 			}
 			arr_books_thumbnail[int_position] = record.getString(record.getColumnIndexOrThrow("book_thumbnail"));
@@ -281,6 +280,7 @@ public class GridViewAdapter extends BaseAdapter {
 		AssetManager assetManager = mContext.getAssets();
 		InputStream istr = assetManager.open(strName);
 		Bitmap bitmap = BitmapFactory.decodeStream(istr);		
+		istr.close();
 		return bitmap;
 	}
 	

@@ -288,7 +288,7 @@ public class OpenBook extends Activity {
 
                 // Set before any load so that onPageFinished sees the first page and can restore
                 // its scroll.
-                mWebView.setWebViewClient(new MyWebViewClient(str_used_url_final, int_last_read_scroll_final, false));
+                mWebView.setWebViewClient(new MyWebViewClient(str_used_url_final, int_last_read_scroll_final, true));
 
                 if (obj_cstatus.file_exists(str_spacerc_file)) {
                     Pattern my_pattern = Pattern.compile(".+[0-9]+\\/[0-9]+\\.html$");
@@ -385,7 +385,7 @@ public class OpenBook extends Activity {
         // getScroll, not before onStop returns.
         mWebView.loadUrl("javascript:getScrollAndroid()");
 
-        super.onPause();
+        super.onStop();
     }
 
     void setup_toolbars() {
@@ -811,7 +811,7 @@ public class OpenBook extends Activity {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] {address});
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, new String[] {cc});
         // The message/rfc822 type limits the chooser to apps that handle email.
         intent.setType("message/rfc822");
 
@@ -925,9 +925,10 @@ public class OpenBook extends Activity {
                 Intent i = new Intent(this_context, VideoPlayer.class);
                 i.putExtra("video_path", str_video_path);
                 startActivity(i);
-
-                result.confirm();
             }
+
+            // Answered whether or not the video exists, so the page script goes on.
+            result.confirm();
 
             // Always true, so WebView never shows its own alert dialog.
             return true;
@@ -1045,6 +1046,9 @@ public class OpenBook extends Activity {
                 if (str_html.compareTo("") != 0) {
                     // Here both the base URL and the history entry are the requested URL.
                     mWebView.loadDataWithBaseURL(url, str_html, mime, encoding, url);
+
+                    // Handled here, so the WebView doesn't load the encrypted file over it.
+                    return true;
                 }
             }
 

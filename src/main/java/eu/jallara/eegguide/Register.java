@@ -129,11 +129,11 @@ public class Register extends Activity {
 					// skip initialization
 					msgs.arg1 = 10024;
 					handler.sendMessage(msgs);
-					dialog.dismiss();
 
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "CATCH ERROR2: " + e.getMessage());
 				}
+				dialog.dismiss();
 			}
 		});
 		// Start Thread
@@ -156,6 +156,7 @@ public class Register extends Activity {
 			str_username_DB = record.getString(record.getColumnIndexOrThrow("username"));
 			str_password_DB = record.getString(record.getColumnIndexOrThrow("password"));
 		}
+		record.close();
 		final String str_username_DB_final = str_username_DB;
 		final String str_password_DB_final = str_password_DB;
 
@@ -300,7 +301,7 @@ public class Register extends Activity {
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "pop_up_login: " + str_internet_not_reachable + " " + e.getMessage());
 			}
-			str_message = "Some Error Occured during server handshake";
+			str_message = str_internet_not_reachable;
 		} else if (msgs.arg1 == 10014) {
 			Intent i = new Intent(this, Book.class);
 			startActivity(i);

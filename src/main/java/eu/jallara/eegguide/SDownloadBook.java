@@ -32,7 +32,7 @@ import javax.net.ssl.SSLSession;
 		public final String LOG_TAG = "SDownloadBook";
 		public DbAdapter mDbHelper;
 		public Thread download_thread = null;
-		public boolean bool_stop_download = false;
+		public volatile boolean bool_stop_download = false;
 		public long long_already_downloaded_bytes = 0;
         private long long_all_book_size = 0;
         public Context this_base_context;
@@ -219,19 +219,22 @@ import javax.net.ssl.SSLSession;
 							        bundle.putString("part", getString(R.string.finishing));;					        
 							        msg.setData(bundle);
 					    			obj_cstatus.unzip_file(inFile.getPath());
+					    			inFile.delete();
 					    			} catch (Exception e) {
 					    				Log.e("SDownloadBook", "Error unzip: "+e.getMessage());
+					    				is_all_downloaded = false; // the archive stays for the next try
 					    			}
-					    		inFile.delete();
 							}   
 						}						
 					} catch (Exception e) {
 						Log.e("SDownloadBook", "Error on unzip: "+e.getMessage());
 					}
 							
-					open_db();
-					mDbHelper.update_book_downloaded(str_book_name);
-					close_db();
+					if (is_all_downloaded) {
+						open_db();
+						mDbHelper.update_book_downloaded(str_book_name);
+						close_db();
+					}
 					//after all downloads and unzip update UI
 					updateBOOKUI(10009, 0, str_book_name, int_final_id, int_final_position);
 				}
@@ -249,6 +252,7 @@ import javax.net.ssl.SSLSession;
             while (book_record.moveToNext()) {
                 int_already_downloaded_sizes += book_record.getInt(book_record.getColumnIndexOrThrow("book_size"));
             }
+            book_record.close();
             close_db();
             return int_already_downloaded_sizes;
         }
@@ -294,11 +298,16 @@ import javax.net.ssl.SSLSession;
 					TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
 					String str_device_name = Build.MODEL; 
 					String str_device_type = Build.DEVICE; 
-					String str_device_app_id = tm.getDeviceId(); 
-					if (str_device_app_id == null)  
-					    str_device_app_id = tm.getLine1Number();
-					if (str_device_app_id == null)  
-							str_device_app_id = tm.getDeviceSoftwareVersion();
+					String str_device_app_id = null;
+					try {
+						str_device_app_id = tm.getDeviceId(); 
+						if (str_device_app_id == null)  
+						    str_device_app_id = tm.getLine1Number();
+						if (str_device_app_id == null)  
+								str_device_app_id = tm.getDeviceSoftwareVersion();
+					} catch (SecurityException e) { // newer Androids refuse the identifiers
+						Log.e("SDownloadBook", "Device id: "+e.getMessage());
+					}
 					if (str_device_app_id == null)  
 					    	str_device_app_id = "00000000"; 
 					
@@ -389,7 +398,10 @@ import javax.net.ssl.SSLSession;
 					try {
 						urlconnection.setRequestProperty("Range", str_bytes_range);
 					} catch (Exception e) {
+						// a direct answer's request has gone without Range: it holds the whole file
 						Log.e("SDownloadBook", "Error: "+e.getMessage());
+						long_file_length_already_downloaded = 0;
+						obj_cstatus.delete_file(str_file_name_tmp);
 					}
 				}
 				

@@ -480,7 +480,7 @@ public class UtilsCstatus {
 		return out.toByteArray();
 	}
 
-	private static void copy(InputStream in, OutputStream out) throws IOException {
+	static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[8192];
 		int int_read;
 		while ((int_read = in.read(buffer)) != -1) {

@@ -3,6 +3,8 @@ package eu.jallara.eegguide;
 import static eu.jallara.eegguide.AppTesting.*;
 import static org.junit.Assert.*;
 
+import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 
@@ -10,6 +12,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
@@ -39,5 +43,18 @@ public class FirstStartTest {
 		assertNotNull(cell);
 		assertEquals(View.VISIBLE, library.findViewById(R.id.register).getVisibility());
 		assertEquals(View.GONE, library.findViewById(R.id.sync).getVisibility());
+	}
+
+	@Test
+	public void initial_records_that_cant_be_made_leave_the_register_screen_usable() throws Exception {
+		Launcher.set_up();
+		Application app = RuntimeEnvironment.getApplication();
+		// a database that can't be opened
+		app.getDatabasePath("book_data.sqlite").delete();
+		app.getDatabasePath("book_data.sqlite").mkdirs();
+		Register register = (Register) Launcher.start(new Intent(app, Register.class));
+		register.findViewById(R.id.cancel).performClick();
+		wait_for(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(register.isFinishing());
 	}
 }

@@ -79,7 +79,7 @@ public class ReaderTest {
 		OpenBook reader = open(book, "EEGbasics");
 		assertTrue(web(reader).getLastLoadDataWithBaseURL().data.contains("<title>EEG Basics</title>"));
 		WebView view = (WebView) reader.findViewById(R.id.book_reader);
-		web(reader).getWebViewClient().shouldOverrideUrlLoading(view, "file:///" + str_folder + "/1/2.html");
+		assertTrue(web(reader).getWebViewClient().shouldOverrideUrlLoading(view, "file:///" + str_folder + "/1/2.html"));
 		assertTrue(web(reader).getLastLoadDataWithBaseURL().data.contains("The alpha rhythm"));
 
 		// a downloaded book's font size lives in its common/font.css
@@ -181,8 +181,12 @@ public class ReaderTest {
 		assertEquals("javascript:location.replace('../index.html')", web(reader).getLastLoadedUrl());
 		view.loadUrl(str_chapter);
 		page.getScroll("30");
+		java.util.List<String> events = new java.util.ArrayList<>();
+		book.getApplication().registerActivityLifecycleCallbacks((android.app.Application.ActivityLifecycleCallbacks) java.lang.reflect.Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] {android.app.Application.ActivityLifecycleCallbacks.class}, (p, m, a) -> { events.add(m.getName()); return null; }));
 		Launcher.controllers.get(reader).pause().stop();
 		assertEquals("javascript:getScrollAndroid()", web(reader).getLastLoadedUrl());
+		assertEquals(1, java.util.Collections.frequency(events, "onActivityStopped"));
 
 		reader = open(book, "EEGintro");
 		assertEquals(str_chapter, web(reader).getLastLoadedUrl());
@@ -206,8 +210,13 @@ public class ReaderTest {
 		assertEquals("EEG", intent.getStringExtra(Intent.EXTRA_SUBJECT));
 
 		Class<?> receiver = Class.forName("android.webkit.JsResult$ResultReceiver");
+		int[] arr_answers = {0};
 		JsResult result = (JsResult) JsResult.class.getDeclaredConstructor(receiver).newInstance(
-				java.lang.reflect.Proxy.newProxyInstance(receiver.getClassLoader(), new Class<?>[] {receiver}, (p, m, a) -> null));
+				java.lang.reflect.Proxy.newProxyInstance(receiver.getClassLoader(), new Class<?>[] {receiver}, (p, m, a) -> { arr_answers[0]++; return null; }));
+		// an alert naming no video is answered all the same, so the page goes on
+		web(reader).getWebChromeClient().onJsAlert(view, "", "../video/none.mp4", result);
+		assertEquals(1, arr_answers[0]);
+		assertNull(shadowOf(reader).getNextStartedActivity());
 		web(reader).getWebChromeClient().onJsAlert(view, "", "../video/intro.mp4", result);
 		VideoPlayer player = (VideoPlayer) next(reader);
 		UtilsCstatus obj_cstatus = new UtilsCstatus(book);

@@ -55,6 +55,9 @@ public class ServerTest {
 		Book book = (Book) next(register);
 		assertEquals(View.VISIBLE, book.findViewById(R.id.sync).getVisibility());
 		assertEquals(View.GONE, book.findViewById(R.id.register).getVisibility());
+		// the user's database, password included, lives in the app's private folder
+		assertFalse(new File(book.getExternalFilesDir(null), "book_data.sqlite").exists());
+		assertTrue(book.getDatabasePath("book_data.sqlite").isFile());
 	}
 
 	@Test
@@ -67,7 +70,7 @@ public class ServerTest {
 		assertEquals("This user already exists, choose another one", register((Register) Launcher.start(intent), USER, "other"));
 
 		Launcher.stop_server();
-		assertEquals("Some Error Occured during server handshake", register((Register) Launcher.start(intent), "new@example.com", "new"));
+		assertEquals("Internet not reachable", register((Register) Launcher.start(intent), "new@example.com", "new"));
 		DbAdapter db = new DbAdapter(RuntimeEnvironment.getApplication()).open();
 		Cursor user = db.fetchUser(1);
 		assertEquals(USER, user.getString(user.getColumnIndexOrThrow("username")));
@@ -117,16 +120,83 @@ public class ServerTest {
 		Book.gridview.performItemClick(cell("EEGbasics"), position("EEGbasics"), Book.gridview.getItemIdAtPosition(position("EEGbasics")));
 		OpenBook reader = (OpenBook) next(book);
 		assertTrue(shadowOf((android.webkit.WebView) reader.findViewById(R.id.book_reader)).getLastLoadDataWithBaseURL().data.contains("EEG Basics"));
+
+		// its folder deleted from storage: the next grid offers the book again
+		delete(new File(obj_cstatus.BOOKS_FOLDER + "/EEGbasics"));
+		book.onConfigurationChanged(book.getResources().getConfiguration());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shows(cell("EEGbasics"), R.id.round_btn));
 	}
 
 	@Test
-	public void a_changed_book_on_the_server_is_marked_update_available() throws Exception {
+	public void an_archive_that_cant_be_unpacked_is_kept_and_the_book_not_marked_downloaded() throws Exception {
+		Book book = registered_library();
+		UtilsCstatus obj_cstatus = new UtilsCstatus(book);
+		// a file where part1 unpacks its common/ folder
+		obj_cstatus.create_empty_tmp_file(obj_cstatus.BOOKS_FOLDER + "/EEGbasics/common");
+		download(book, "EEGbasics");
+		assertEquals("4_online_available", book_type("EEGbasics"));
+		assertTrue(obj_cstatus.file_exists(obj_cstatus.BOOKS_FOLDER + "/EEGbasics/part1.zip"));
+	}
+
+	// EEGbasics as a paid book whose first part holds the video: the server redirects a buyer's
+	// part request and answers anyone else's directly with the preview, fake_book.zip
+	private static Book paid_basics() throws Exception {
+		File books = served_copy();
+		java.nio.file.Path props = new File(books, "EEGbasics/book.properties").toPath();
+		java.nio.file.Files.writeString(props, java.nio.file.Files.readString(props).replace("buy=0", "buy=4.99")
+				.replace("1/1.html\npart2=1/2.html video/intro.mp4", "1/1.html video/intro.mp4\npart2=1/2.html"));
+		Book book = library_served_from(books);
+		sync(book);
+		return book;
+	}
+
+	// a copy of the stand-in's books, for a test to change
+	private static File served_copy() throws Exception {
 		File books = new File(RuntimeEnvironment.getApplication().getCacheDir(), "books");
 		copy(new File("stubs/books"), books);
+		return books;
+	}
+
+	// a registered library whose server serves the books of that folder
+	private static Book library_served_from(File books) throws Exception {
 		Book book = registered_library();
 		Launcher.server.stop();
 		Launcher.server = new BookServer(book.getString(R.string.server_url), books);
 		assertEquals(10014, new UtilsCstatus(book).register_user(10004));
+		return book;
+	}
+
+	@Test
+	public void a_partial_part_answered_directly_is_downloaded_again_whole() throws Exception {
+		Book book = paid_basics();
+		UtilsCstatus obj_cstatus = new UtilsCstatus(book);
+		byte[] part1 = new java.net.URL(book.getString(R.string.server_url) + "part/EEGbasics/part1.zip").openStream().readAllBytes();
+		try (FileOutputStream out = new FileOutputStream(obj_cstatus.BOOKS_FOLDER_TMP + "/EEGbasics_part1.zip")) {
+			out.write(part1, 0, 100000);
+		}
+		Message_download(book, cell("EEGbasics"), "EEGbasics");
+		wait_for(() -> !Launcher.download_service.download_thread.isAlive());
+		assertEquals("3_downloaded", book_type("EEGbasics"));
+		assertEquals(700000, new File(obj_cstatus.BOOKS_FOLDER + "/EEGbasics/video/intro.mp4").length());
+	}
+
+	@Test
+	public void a_bought_book_downloads_whole_without_the_phones_identifiers() throws Exception {
+		Book book = paid_basics();
+		new UtilsCstatus(book).send_purchase_info("EEGbasics");
+		sync(book);
+		shadowOf(book.getSystemService(android.telephony.TelephonyManager.class)).setReadPhoneStatePermission(false);
+		Message_download(book, cell("EEGbasics"), "EEGbasics");
+		wait_for(() -> !Launcher.download_service.download_thread.isAlive());
+		UtilsCstatus obj_cstatus = new UtilsCstatus(book);
+		assertTrue(obj_cstatus.file_exists(obj_cstatus.BOOKS_FOLDER + "/EEGbasics/1/2.html"));
+	}
+
+	@Test
+	public void a_changed_book_on_the_server_is_marked_update_available() throws Exception {
+		File books = served_copy();
+		Book book = library_served_from(books);
 		download(book, "EEGbasics");
 
 		File index = new File(books, "EEGbasics/index.html");
