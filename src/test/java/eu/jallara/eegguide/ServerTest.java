@@ -171,10 +171,7 @@ public class ServerTest {
 	public void a_partial_part_answered_directly_is_downloaded_again_whole() throws Exception {
 		Book book = paid_basics();
 		UtilsCstatus obj_cstatus = new UtilsCstatus(book);
-		byte[] part1 = new java.net.URL(book.getString(R.string.server_url) + "part/EEGbasics/part1.zip").openStream().readAllBytes();
-		try (FileOutputStream out = new FileOutputStream(obj_cstatus.BOOKS_FOLDER_TMP + "/EEGbasics_part1.zip")) {
-			out.write(part1, 0, 100000);
-		}
+		partial(book, "part/EEGbasics/part1.zip", "EEGbasics_part1.zip");
 		Message_download(book, cell("EEGbasics"), "EEGbasics");
 		wait_for(() -> !Launcher.download_service.download_thread.isAlive());
 		assertEquals("3_downloaded", book_type("EEGbasics"));
@@ -254,15 +251,18 @@ public class ServerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// the first 100000 bytes of what the server answers at that path, as a stopped download leaves them
+	private static void partial(Book book, String str_path, String str_tmp_name) throws Exception {
+		byte[] part = new java.net.URL(book.getString(R.string.server_url) + str_path).openStream().readAllBytes();
+		try (FileOutputStream out = new FileOutputStream(new UtilsCstatus(book).BOOKS_FOLDER_TMP + "/" + str_tmp_name)) {
+			out.write(part, 0, 100000);
+		}
+	}
+
 	@Test
 	public void a_partial_part_resumes_with_range() throws Exception {
 		Book book = registered_library();
-		UtilsCstatus obj_cstatus = new UtilsCstatus(book);
-		// the first 100000 bytes of part2, as a stopped download leaves them
-		byte[] part2 = new java.net.URL(book.getString(R.string.server_url) + "file/EEGbasics/part2.zip").openStream().readAllBytes();
-		try (FileOutputStream out = new FileOutputStream(obj_cstatus.BOOKS_FOLDER_TMP + "/EEGbasics_part2.zip")) {
-			out.write(part2, 0, 100000);
-		}
+		partial(book, "file/EEGbasics/part2.zip", "EEGbasics_part2.zip");
 		download(book, "EEGbasics");
 		assertEquals("bytes=100000-", Launcher.server.last_range);
 		assertEquals("3_downloaded", book_type("EEGbasics"));
