@@ -123,14 +123,13 @@ public class Book extends Activity {
 	        }
 	        // bind data to view
 	        if(msgs.arg1 == 10026){
-				Bundle bundle = new Bundle();
-				bundle = msgs.getData();
+				Bundle bundle = msgs.getData();
 				str_book_name = bundle.getString("book_name");
 				int_book_position = bundle.getInt("position");
 				
 				final int position = int_book_position;
 				final String str_book_name_final = str_book_name;
-				final int id = (int) bundle.getInt("id");
+				final int id = bundle.getInt("id");
 				double buy = bundle.getDouble("buy");
 				final double double_buy_final = buy;
 	
@@ -142,7 +141,7 @@ public class Book extends Activity {
 				TextView download_info = (TextView) convertView.findViewById(R.id.download_info);
 				download_info.setVisibility(View.GONE);
 				download_info.setText("");
-				View overlay           = (View) convertView.findViewById(R.id.cover_overlay);
+				View overlay           = convertView.findViewById(R.id.cover_overlay);
 				overlay.setVisibility(View.GONE);
 				
 	 	 		Button update_available = (Button) convertView.findViewById(R.id.update_available);
@@ -181,7 +180,7 @@ public class Book extends Activity {
 				download_info.setVisibility(View.VISIBLE);
 				String str_preparing = getString(R.string.deleting);
 				download_info.setText(str_preparing);
-				View overlay           = (View) convertView.findViewById(R.id.cover_overlay);
+				View overlay           = convertView.findViewById(R.id.cover_overlay);
 				overlay.setVisibility(View.VISIBLE);
 				
 	  	 		Button update_available = (Button) convertView.findViewById(R.id.update_available);
@@ -193,8 +192,7 @@ public class Book extends Activity {
 			
 			// open book details for buying
 			if(msgs.arg1 == 10123){
-				Bundle bundle = new Bundle();
-				bundle = msgs.getData();
+				Bundle bundle = msgs.getData();
 				int id = bundle.getInt("id");
 				str_book_name = bundle.getString("book_name");
 				int book_position = bundle.getInt("position");
@@ -216,8 +214,7 @@ public class Book extends Activity {
 				
 			// download book
 			if(msgs.arg1 == 10023){
-				Bundle bundle = new Bundle();
-				bundle = msgs.getData();
+				Bundle bundle = msgs.getData();
 				str_book_name = bundle.getString("book_name");
 				int_book_position = bundle.getInt("position");
 				int id = bundle.getInt("id");
@@ -269,7 +266,7 @@ public class Book extends Activity {
 					 		download_info.setVisibility(View.VISIBLE);
 					 		String str_preparing = getString(R.string.preparing);
 					 		download_info.setText(str_preparing);
-					 		View overlay           = (View) convertView.findViewById(R.id.cover_overlay);
+					 		View overlay           = convertView.findViewById(R.id.cover_overlay);
 					 		overlay.setVisibility(View.VISIBLE);
 					 		
 				  	 		Button update_available = (Button) convertView.findViewById(R.id.update_available);
@@ -465,12 +462,10 @@ public class Book extends Activity {
 	// SHOW & REFRESH GRIDVIEW
     //*****************************************************************************************************************************************************
     private void DisplayResult(Message msgs){
-        UtilsCstatus obj_cstatus = new UtilsCstatus(this);
         // book details for deletion received
      	if(msgs.arg1==10035){
         	    View v = (View) msgs.obj;
-        		Bundle bundle = new Bundle();
-        		bundle = msgs.getData();
+        		Bundle bundle = msgs.getData();
         		int id = bundle.getInt("id");
         		int position = bundle.getInt("position");
         		int check_status = bundle.getInt("check_status");
@@ -491,7 +486,6 @@ public class Book extends Activity {
 	 */
 	public void DisplayProgress(Message msgs){
       	try{ 
-            UtilsCstatus obj_cstatus = new UtilsCstatus(this);
 	    	View convertView = (View) msgs.obj;
 	    	
 	        if (msgs.arg1 == 10003){
@@ -501,8 +495,7 @@ public class Book extends Activity {
 	    	}else if (msgs.arg1 == 10009){
 	    	 	        show_default_view(convertView);
 	    	}else{
-			    Bundle bundle = new Bundle();
-			    bundle = msgs.getData();
+			    Bundle bundle = msgs.getData();
 	            long long_progress = bundle.getLong("progres");
 	            String str_part = bundle.getString("part");
 	           
@@ -620,7 +613,6 @@ public class Book extends Activity {
     
     public void delete_book_with_confirm(final int int_item_id, final int int_position, final View convert_view, final String str_book_name, final int int_check_status){
     	Log.d(LOG_TAG, "delete_file_confirm START");
-    	final UtilsCstatus obj_cstatus = new UtilsCstatus(this_context);
     	
     	// communication error
       	if( int_check_status == 10003 ){
@@ -732,7 +724,6 @@ public class Book extends Activity {
 		    			Log.e(LOG_TAG,"Error: on download thread: "+ e.getMessage());
 		    		}
 	    			bool_tap_long_catched = true;
-	    			final int int_if_long = position;
 		        		
 				    String str_book_name = "";
 				    String str_book_type = "";
@@ -745,10 +736,9 @@ public class Book extends Activity {
 					record.close();			 
 
 				    close_db();
-				    UtilsCstatus obj_cstatus = new UtilsCstatus(this_context);
 
 				    if( str_book_type.compareTo( "3_downloaded") == 0){
-						pop_up_info_about_deleted_item((int)id,int_if_long,v, str_book_name);
+						pop_up_info_about_deleted_item((int)id,position,v, str_book_name);
 	 				}
 	 				return false;
 	            }
@@ -792,7 +782,6 @@ public class Book extends Activity {
          // 10001 reaches DisplayResult, which rebuilds the grid adapter for the new configuration.
          super.onConfigurationChanged(newConfig);
         
-   		 UtilsCstatus obj_cstatus = new UtilsCstatus(this);
    		 Message msgs = new Message();
       	 msgs.arg1 = 10001;
       	 handler.sendMessage(msgs);
@@ -858,7 +847,6 @@ public class Book extends Activity {
      */
     void update_progress(View convertView, int int_progress, String str_text){
     	
-    	UtilsCstatus obj_cstatus = new UtilsCstatus(this);
  		ProgressBar progress_bar        = (ProgressBar) convertView.findViewById(R.id.progress_id);
 		ProgressBar progress_id_zip     = (ProgressBar) convertView.findViewById(R.id.progress_id_zip);
 		// unzipping progress
@@ -894,7 +882,7 @@ public class Book extends Activity {
  		TextView download_info = (TextView) convertView.findViewById(R.id.download_info);
  		download_info.setVisibility(View.VISIBLE);
  		download_info.setText(str_text);
- 		View overlay           = (View) convertView.findViewById(R.id.cover_overlay);
+ 		View overlay           = convertView.findViewById(R.id.cover_overlay);
  		overlay.setVisibility(View.VISIBLE);
  		
 		Button update_available = (Button) convertView.findViewById(R.id.update_available);
@@ -918,7 +906,7 @@ public class Book extends Activity {
 		progress_id_zip.setVisibility(View.GONE);
  		TextView download_info = (TextView) convertView.findViewById(R.id.download_info);
  		download_info.setVisibility(View.GONE);
- 		View overlay           = (View) convertView.findViewById(R.id.cover_overlay);
+ 		View overlay           = convertView.findViewById(R.id.cover_overlay);
  		overlay.setVisibility(View.GONE);
 	 	ImageView stop_download = (ImageView) convertView.findViewById(R.id.stop_download);
 	 	stop_download.setVisibility(View.GONE);
@@ -927,7 +915,6 @@ public class Book extends Activity {
 		String str_book_name = "";
     	double double_buy = 0;
 		
- 		UtilsCstatus obj_cstatus = new UtilsCstatus(this);
     	open_db();
     	Cursor record = mDbHelper.fetchBookId(long_running_id);
     	// If no row matches, the type stays "", so both the update and the download buttons end up
@@ -1146,7 +1133,7 @@ public class Book extends Activity {
 		    	
 		    }else if(int_status == 10009){	
 		    		
-		    		String str_book_name = (String)str_progress;
+		    		String str_book_name = str_progress;
 		    		
 		    		// derive spacerc.gif from spacer.gif when only the latter exists
 		    	    String str_spacerc_file = obj_cstatus.BOOKS_FOLDER + "/" + str_book_name + "/" + "common/spacerc.gif";
@@ -1163,7 +1150,7 @@ public class Book extends Activity {
                	 	handlerProgress.sendMessage(msgs);
 
 		    	}else if(int_status == 10032){	
-		    		String str_book_name = (String)str_progress;
+		    		String str_book_name = str_progress;
 					Log.d(LOG_TAG, "Download1: " + str_book_name);
 	    			// send_purchase_info runs on its own thread so the caller of updateUI is not
 	    			// held up by it.

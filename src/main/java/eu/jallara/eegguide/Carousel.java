@@ -160,7 +160,6 @@ public class Carousel  extends Activity {
  	 }
 
 	  public void cancelOLD(){
-		 UtilsCstatus obj_cstatus = new UtilsCstatus(this);
 		// 10036: opened from the book registration exit
 		if (int_from_book_status==10036){
 			Intent i = new Intent(Carousel.this,Register.class);startActivity(i);finish();
@@ -170,7 +169,6 @@ public class Carousel  extends Activity {
 	 }
 	  
 	  public void cancel(){
-		 UtilsCstatus obj_cstatus = new UtilsCstatus(this);
 		// 10037: opened from the book confirm exit
 		if (int_from_book_status==10037){
 			finish();
@@ -198,7 +196,6 @@ public class Carousel  extends Activity {
  	 };
  	 
  	 public void DisplayPage(Message msgs){
- 	    	UtilsCstatus obj_cstatus = new UtilsCstatus(this);
  			if (int_from_book_status==10036){
  				Intent i = new Intent(Carousel.this,Register.class);startActivity(i);finish();
  			}else{

@@ -349,9 +349,6 @@ public class DbAdapter {
 	
 	public Cursor fetchBookParts(String str_book_name) throws SQLException {
 		
-		UtilsCstatus obj_cstatus;
-        obj_cstatus = new UtilsCstatus(mCtx);
-            
 		Cursor c = null;
         try{
             String sql_select =
@@ -365,9 +362,6 @@ public class DbAdapter {
 	}
 
     public Cursor fetchBookPartsDownloaded(String str_book_name) throws SQLException {
-
-        UtilsCstatus obj_cstatus;
-        obj_cstatus = new UtilsCstatus(mCtx);
 
         Cursor c = null;
         try{
@@ -752,8 +746,6 @@ public class DbAdapter {
         
 		boolean bool_result = true;
         try{
-            UtilsCstatus obj_cstatus;
-            obj_cstatus = new UtilsCstatus(mCtx);
             
             ContentValues initialValues = new ContentValues();
             
@@ -892,9 +884,6 @@ public class DbAdapter {
 		
 		try{
 			
-			UtilsCstatus obj_cstatus;
-			obj_cstatus = new UtilsCstatus(mCtx);
-			
     	 	String str_sql_update =
 				"UPDATE "+
 				DATABASE_TABLE_BOOK+
@@ -940,9 +929,6 @@ public class DbAdapter {
         try{
 			ContentValues initialValues = new ContentValues();
 			
-       	 	UtilsCstatus obj_cstatus;
-       	 	obj_cstatus = new UtilsCstatus(mCtx);
-       	 	
        	 	initialValues.put(KEY_BOOK_TYPE, "2_downloaded_part_changed");
 			
           	String str_sql_update_cond = KEY_BOOK_SIGNATURE +"!="+ KEY_BOOK_NEW_SIGNATURE + " AND ("+ KEY_BOOK_TYPE +"='3_downloaded' OR "+ KEY_BOOK_NAME +"='EEGintro')";
@@ -974,9 +960,6 @@ public class DbAdapter {
         	Log.d(LOG_TAG, "UPDATE update_book_part_status0");
 			ContentValues initialValues = new ContentValues();
 			
-       	 	UtilsCstatus obj_cstatus;
-       	 	obj_cstatus = new UtilsCstatus(mCtx);
-       	 	
        	 	initialValues.put(KEY_BOOK_TYPE, "2_downloaded_part_changed");
 			
           	String str_sql_update_cond = KEY_BOOK_SIGNATURE +"!="+ KEY_BOOK_NEW_SIGNATURE + " AND "+ KEY_BOOK_TYPE +"='3_downloaded'";
@@ -1026,7 +1009,7 @@ public class DbAdapter {
 									long long_timestamp
 									) throws SQLException {
         
-        Integer row_id = -1;
+        int row_id = -1;
 		boolean bool_result = true;
         int int_nr_records;
         try{
@@ -1126,8 +1109,6 @@ public class DbAdapter {
         
         boolean bool_result = false;
         try{
-			UtilsCstatus obj_cstatus;
-			obj_cstatus = new UtilsCstatus(mCtx);
 			
         	// delete records not touched by the last sync, except downloaded books
         	String str_sql_delete_cond = KEY_TIMESTAMP + "!=" + long_timestamp +" AND "+ KEY_BOOK_TYPE + " != '3_downloaded'";
@@ -1146,8 +1127,6 @@ public class DbAdapter {
         
         boolean bool_result = false;
         try{
-			UtilsCstatus obj_cstatus;
-			obj_cstatus = new UtilsCstatus(mCtx);
 			
         	// delete records not touched by the last sync, except downloaded parts
         	String str_sql_delete_cond = KEY_TIMESTAMP + "!=" + long_timestamp +" AND "+KEY_BOOK_TYPE + " != '3_downloaded'";

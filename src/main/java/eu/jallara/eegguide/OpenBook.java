@@ -92,15 +92,13 @@ public class OpenBook extends Activity {
             UtilsCstatus obj_cstatus = new UtilsCstatus(OpenBook.this);
 
             if (msgs.arg1 == 10018) {
-                Bundle msg_bundle = new Bundle();
-                msg_bundle = msgs.getData();
+                Bundle msg_bundle = msgs.getData();
                 TextView current_title = (TextView) findViewById(R.id.current_title);
                 current_title.setText(msg_bundle.getString("title"));
             }
 
             if (msgs.arg1 == 10038) {
-                Bundle msg_bundle = new Bundle();
-                msg_bundle = msgs.getData();
+                Bundle msg_bundle = msgs.getData();
 
                 Button btn_next = (Button) findViewById(R.id.next);
                 // Only "1" shows the button. If the key is missing, getString returns null, equals
@@ -113,8 +111,7 @@ public class OpenBook extends Activity {
             }
 
             if (msgs.arg1 == 10039) {
-                Bundle msg_bundle = new Bundle();
-                msg_bundle = msgs.getData();
+                Bundle msg_bundle = msgs.getData();
 
                 Button btn_prev = (Button) findViewById(R.id.prev);
                 if (msg_bundle.getString("prev").equals("1")) {
@@ -125,8 +122,7 @@ public class OpenBook extends Activity {
             }
 
             if (msgs.arg1 == 10031) {
-                Bundle msg_bundle = new Bundle();
-                msg_bundle = msgs.getData();
+                Bundle msg_bundle = msgs.getData();
                 String file_name = msg_bundle.getString("file_name");
 
                 obj_cstatus.delete_file(file_name);
@@ -840,8 +836,6 @@ public class OpenBook extends Activity {
     public class JSInterface {
 
         public void isNext(String isNext) {
-            UtilsCstatus obj_cstatus = new UtilsCstatus(this_context);
-
             Message msgs = new Message();
                 msgs.arg1 = 10038;
                 Bundle bundle_next = new Bundle();
@@ -852,8 +846,6 @@ public class OpenBook extends Activity {
         }
 
         public void isPrev(String isPrev) {
-            UtilsCstatus obj_cstatus = new UtilsCstatus(this_context);
-
             Message msgs = new Message();
                 msgs.arg1 = 10039;
                 Bundle bundle_prev = new Bundle();
@@ -864,8 +856,6 @@ public class OpenBook extends Activity {
         }
 
         public void getCurrentTitle(String title) {
-            UtilsCstatus obj_cstatus = new UtilsCstatus(this_context);
-
             Message msgs = new Message();
                 msgs.arg1 = 10018;
                 Bundle bundle_title = new Bundle();
@@ -938,10 +928,10 @@ public class OpenBook extends Activity {
     final class MyWebViewClient extends WebViewClient {
 
         public String str_used_url_final = "";
-        public Integer int_last_read_scroll_final = 0;
-        public Boolean local = false;
+        public int int_last_read_scroll_final = 0;
+        public boolean local = false;
 
-        public MyWebViewClient(String url, Integer last_scroll, Boolean isLocal) {
+        public MyWebViewClient(String url, int last_scroll, boolean isLocal) {
             str_used_url_final = url;
             int_last_read_scroll_final = last_scroll;
             local = isLocal;

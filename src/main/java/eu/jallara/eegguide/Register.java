@@ -44,7 +44,7 @@ public class Register extends Activity {
 
 		this_context = this;
 		str_device_user = "";
-		if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			try {
 				str_device_user = getEmail(this);
 			} catch (VerifyError e) {
@@ -102,7 +102,6 @@ public class Register extends Activity {
 
 	public void cancel() {
 		if (bool_skip_initialization) {
-			UtilsCstatus obj_cstatus = new UtilsCstatus(this_context);
 			Intent i = new Intent(this, Book.class);
 			// skip initialization
 			i.putExtra("int_status", 10024);
@@ -160,12 +159,7 @@ public class Register extends Activity {
 		final String str_username_DB_final = str_username_DB;
 		final String str_password_DB_final = str_password_DB;
 
-		mDbHelper.createUser(str_username, str_password, str_device_user);// USE
-																			// TO
-																			// FILL
-																			// UP
-																			// THE
-																			// DB
+		mDbHelper.createUser(str_username, str_password, str_device_user);// USE TO FILL UP THE DB
 		this.close_db();
 		try {
 			str_registration = getString(R.string.registration);
@@ -207,12 +201,7 @@ public class Register extends Activity {
 						open_db();
 						mDbHelper.deleteUser();
 
-						mDbHelper.createUser(str_username_DB_final, str_password_DB_final, str_device_user);// USE
-																											// TO
-																											// FILL
-																											// UP
-																											// THE
-																											// DB
+						mDbHelper.createUser(str_username_DB_final, str_password_DB_final, str_device_user);// USE TO FILL UP THE DB
 						close_db();
 
 						handler.sendMessage(msgs);
@@ -260,7 +249,6 @@ public class Register extends Activity {
 
 	public void DisplayError(Message msgs) {
 		String str_message = "";
-		UtilsCstatus obj_cstatus = new UtilsCstatus(this);
 		Log.d(LOG_TAG, "MSG: " + msgs.arg1);
 		if (msgs.arg1 == 10013) {
 			String str_error = "Registration Failed";
@@ -314,9 +302,8 @@ public class Register extends Activity {
 			finish();
 			return;
 		} 
-		final String str_message_final = str_message;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(str_message_final).setCancelable(false).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+		builder.setMessage(str_message).setCancelable(false).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}

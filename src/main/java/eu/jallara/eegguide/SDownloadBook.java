@@ -8,9 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -212,12 +210,6 @@ import javax.net.ssl.SSLSession;
 							File inFile = files[i];
 							if (inFile.getName().endsWith(".zip")) {			
 								try { 
-							    	Message msg = new Message();
-							        msg.arg1 = 10010;
-							        Bundle bundle = new Bundle();
-							        bundle.putLong("progres", 10010L);
-							        bundle.putString("part", getString(R.string.finishing));;					        
-							        msg.setData(bundle);
 					    			obj_cstatus.unzip_file(inFile.getPath());
 					    			inFile.delete();
 					    			} catch (Exception e) {
@@ -311,7 +303,7 @@ import javax.net.ssl.SSLSession;
 					if (str_device_app_id == null)  
 					    	str_device_app_id = "00000000"; 
 					
-					final int apiVersion = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
+					final int apiVersion = android.os.Build.VERSION.SDK_INT;
 			        String accountName = "";
 			        if(apiVersion >= android.os.Build.VERSION_CODES.ECLAIR){
 			            try {
