@@ -42,7 +42,7 @@ public class Book extends Activity {
 	/**
 	 * Delegates to the default verifier, so it accepts exactly the hosts the default accepts.
 	 */
-	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}
@@ -356,13 +356,12 @@ public class Book extends Activity {
             	int_create_status == 10027){
             	
                 bool_user_registered = false;
-	            // In this branch "sync" holds the register button and "search" holds the sync
-	            // button. The sync button is hidden.
-	            Button   sync    = (Button)findViewById(R.id.register);
-	            Button   search  = (Button)findViewById(R.id.sync);
-	            search.setVisibility(View.GONE);
+	            // The sync button is hidden.
+	            Button   register = (Button)findViewById(R.id.register);
+	            Button   sync    = (Button)findViewById(R.id.sync);
+	            sync.setVisibility(View.GONE);
 	        	String str_register = getString(R.string.btn_register);
-	        	sync.setText(str_register);
+	        	register.setText(str_register);
 	        	int int_status = 0;
 	        	try{
 		        	if(extras != null){
@@ -381,7 +380,7 @@ public class Book extends Activity {
 	        		Log.e(LOG_TAG,"ErroronCreate: " + e1.getMessage());
 	        	}
 	        	
-	        	sync.setOnClickListener(new View.OnClickListener() {
+	        	register.setOnClickListener(new View.OnClickListener() {
  	        		public void onClick(View v) {
 	        			show_register();	
 	        		}						
@@ -390,8 +389,8 @@ public class Book extends Activity {
              }else{
 	            bool_user_registered = true;
 	            Button   sync    = (Button)findViewById(R.id.sync);
-	            Button   search  = (Button)findViewById(R.id.register);
-	            search.setVisibility(View.GONE);
+	            Button   register = (Button)findViewById(R.id.register);
+	            register.setVisibility(View.GONE);
 	  			sync.setOnClickListener(new View.OnClickListener() {
  		        		public void onClick(View v) {
 		        			sync();	

@@ -135,8 +135,8 @@ public class Carousel  extends Activity {
     	});					
 		myPager.setCurrentItem(0);
     
-        Button calncelButton = (Button) findViewById(R.id.cancel);
-        calncelButton.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton = (Button) findViewById(R.id.cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				cancel();
 			}

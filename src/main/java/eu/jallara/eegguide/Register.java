@@ -83,8 +83,8 @@ public class Register extends Activity {
 			Log.e(LOG_TAG, "ERROR ON: fetchUser" + e.getMessage());
 		}
 
-		Button calncelButton = (Button) findViewById(R.id.cancel);
-		calncelButton.setOnClickListener(new View.OnClickListener() {
+		Button cancelButton = (Button) findViewById(R.id.cancel);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				cancel();
 			}

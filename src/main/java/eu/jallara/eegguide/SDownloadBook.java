@@ -40,7 +40,7 @@ import javax.net.ssl.SSLSession;
         }
         
 		// delegates to the platform's default hostname check
-		final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+		final static HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
 		    @Override
 		    public boolean verify(String hostname, SSLSession session) {
 		      return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -277,10 +277,10 @@ import javax.net.ssl.SSLSession;
 				HttpsURLConnection httpsurlconnection = null;
 				RandomAccessFile outputStream= null;
 				HttpURLConnection.setFollowRedirects(false);
-				String str_test = url.getProtocol().toLowerCase();
-				if (str_test.equals("https")) {
+				String str_protocol = url.getProtocol().toLowerCase();
+				if (str_protocol.equals("https")) {
 				  httpsurlconnection = (HttpsURLConnection) url.openConnection();
-				  httpsurlconnection.setHostnameVerifier(DO_NOT_VERIFY);
+				  httpsurlconnection.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 				  urlconnection=httpsurlconnection;
 				} else {
 				  urlconnection = (HttpURLConnection) url.openConnection();
@@ -353,15 +353,15 @@ import javax.net.ssl.SSLSession;
 						String str_location_url = urlconnection.getHeaderField("Location");
 						Log.d("SDownloadBook", "Get URL2: "+str_location_url);
 						urlconnection.disconnect();
-						URL url3 = new URL(str_location_url);	
+						URL location_url = new URL(str_location_url);	
 						urlconnection = null; 
-						String str_test1 = url3.getProtocol().toLowerCase();
-						if (str_test1.equals("https")) { 
-						  httpsurlconnection = (HttpsURLConnection) url3.openConnection();
-						  httpsurlconnection.setHostnameVerifier(DO_NOT_VERIFY);
+						String str_location_protocol = location_url.getProtocol().toLowerCase();
+						if (str_location_protocol.equals("https")) { 
+						  httpsurlconnection = (HttpsURLConnection) location_url.openConnection();
+						  httpsurlconnection.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 						  urlconnection=httpsurlconnection;
 						} else {
-						  urlconnection = (HttpURLConnection) url3.openConnection();
+						  urlconnection = (HttpURLConnection) location_url.openConnection();
 						}
 						urlconnection.setConnectTimeout(30000);
 						urlconnection.setReadTimeout(20000);						
@@ -531,10 +531,10 @@ import javax.net.ssl.SSLSession;
 		public static void setUpdateListenerDownload(Book book_class) {
 			UI_UPDATE_BOOK = book_class;
 		}
-		private void updateBOOKUI(int str_status, long long_progress, String str_progress, int int_book_id, int int_final_position){
+		private void updateBOOKUI(int int_status, long long_progress, String str_progress, int int_book_id, int int_final_position){
 			try {
 				if(UI_UPDATE_BOOK != null) {
-					UI_UPDATE_BOOK.updateUI(str_status, long_progress, str_progress, int_book_id, int_final_position);
+					UI_UPDATE_BOOK.updateUI(int_status, long_progress, str_progress, int_book_id, int_final_position);
 				}
 				
 			} catch (Exception e) {
